@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Each test plays the page through the LorveVoAndroid bridge and evaluateJavascript answers. */
@@ -29,7 +30,7 @@ public class MainActivityTest {
   @Test public void launchBuildsTheWebViewAndLoadsTheAppPage() {
     start();
     WebSettings settings = web.getSettings();
-    assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled() && settings.getGeolocationEnabled());
+    assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled() && ((RoboWebSettings) settings).getGeolocationEnabled());
     assertFalse(settings.getAllowFileAccess());
     assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
     assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(web));
