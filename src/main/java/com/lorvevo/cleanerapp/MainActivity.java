@@ -285,10 +285,12 @@ public class MainActivity extends androidx.activity.ComponentActivity {
 
   private void requestCameraPermission(int requestType) {
     // Only one system camera prompt runs at a time. The later requester is answered here: its
-    // chooser gets null or its direct-capture flag is cleared.
+    // chooser gets null, its direct-capture flag is cleared, or its page camera request is denied
+    // unless an open page prompt will answer it.
     if (awaitingCameraPermission != CAMERA_PERMISSION_NONE) {
       if (requestType == CAMERA_PERMISSION_FILE_CHOOSER) completeFileChooser(null);
       else if (requestType == CAMERA_PERMISSION_DIRECT_PROOF) nativeCapturePending = false;
+      else if (awaitingCameraPermission != CAMERA_PERMISSION_WEBVIEW && pendingWebCameraPermission != null) { pendingWebCameraPermission.deny(); pendingWebCameraPermission = null; }
       showAppToast("android_camera_permission_in_progress", R.string.android_camera_permission_in_progress, Toast.LENGTH_SHORT);
       return;
     }
