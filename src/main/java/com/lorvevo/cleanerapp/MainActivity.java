@@ -598,8 +598,7 @@ public class MainActivity extends androidx.activity.ComponentActivity {
         boolean explicitCamera = SystemClock.elapsedRealtime() <= explicitCameraChooserDeadlineMs;
         explicitCameraChooserDeadlineMs = 0L;
         if (explicitCamera || (p.isCaptureEnabled() && acceptsImage(p.getAcceptTypes()))) {
-          int cameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
-          if (cameraPermission != PackageManager.PERMISSION_GRANTED) requestCameraPermission(CAMERA_PERMISSION_FILE_CHOOSER);
+          if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestCameraPermission(CAMERA_PERMISSION_FILE_CHOOSER);
           else startPhoneCamera(false);
           return true;
         }
