@@ -84,7 +84,7 @@ public class MainActivity extends androidx.activity.ComponentActivity {
   private Location gpsBest;
   private android.webkit.GeolocationPermissions.Callback pendingLocationPermission;
   private String pendingLocationOrigin;
-  private android.webkit.PermissionRequest pendingWebCameraPermission;
+  private PermissionRequest pendingWebCameraPermission;
 
   private boolean untrustedAppPage() {
     // Public bridges may exist only on the exact HTTPS /cleaner-app/ prefix.
@@ -104,7 +104,7 @@ public class MainActivity extends androidx.activity.ComponentActivity {
     }
   }
 
-  private boolean trustedCameraRequest(android.webkit.PermissionRequest request) {
+  private boolean trustedCameraRequest(PermissionRequest request) {
     // WebView getUserMedia requests a real camera stream from Android, not only
     // a file picker. Grant it only to the exact HTTPS /cleaner-app/ page and
     // only for VIDEO_CAPTURE; microphone, audio, protected media and every other
@@ -304,7 +304,7 @@ public class MainActivity extends androidx.activity.ComponentActivity {
     int requested = awaitingCameraPermission;
     awaitingCameraPermission = CAMERA_PERMISSION_NONE;
     if (requested == CAMERA_PERMISSION_WEBVIEW) {
-      android.webkit.PermissionRequest request = pendingWebCameraPermission;
+      PermissionRequest request = pendingWebCameraPermission;
       pendingWebCameraPermission = null;
       if (request != null) {
         // The origin is checked again at grant time because the page may have navigated during the
